@@ -171,6 +171,11 @@ public class CranePanel extends Activity {
                 // so the WebView never loads them.
                 if ( url.substring(0,7).equals("mailto:") ) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("urlreplCP",e.getLocalizedMessage());
+                    }
                     return true;
                 }
 

@@ -250,7 +250,11 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 if( url.substring(0,7).equals("mailto:")) {
-                    new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
+                    try {
+                        startActivity(new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.i("urlrepl",e.getLocalizedMessage());
+                    }
                     return true;
                 }
 
@@ -365,6 +369,8 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         sis = savedInstanceState;
+        // A notification names the page to open; CheckLogin passes it on to url_start.
+        onnewUrlStr = getIntent().getStringExtra("URI");
 
         //初期化(プロファイル設定のプロファイル登録処理に入る)
         new RegistProf(this).setup();

@@ -44,6 +44,8 @@ public abstract class ServerTestBase {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server.useHttps(ssl.getSocketFactory(), false);
+        // HTTP/1.1, so that a reply can cut its connection.
+        server.setProtocols(java.util.Collections.singletonList(okhttp3.Protocol.HTTP_1_1));
         reply("checklogin", "{\"status\":\"SUCCESS\",\"usertype\":\"0\",\"ssid\":\"S1\"}");
         reply("areainfo", AREAS);
         server.setDispatcher(new Dispatcher() {
@@ -66,7 +68,7 @@ public abstract class ServerTestBase {
     }
 
     protected void noReply(String page) {
-        replies.put("/" + page + ".php", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        replies.put("/" + page + ".php", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
     }
 
     /** The next request to a page, as JSON. */
@@ -87,6 +89,12 @@ public abstract class ServerTestBase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE, ...) of the latest dialog. */
+    protected static void clickDialog(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the latest dialog, or null. */
