@@ -71,13 +71,15 @@ public abstract class ServerTestBase {
         replies.put("/" + page + ".php", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
     }
 
-    /** The next request to a page, as JSON. */
+    /** The next request to a page, as JSON; the main looper runs meanwhile. */
     protected JSONObject posted(String page) throws Exception {
-        for (;;) {
-            RecordedRequest r = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
-            if (r == null) throw new AssertionError("nothing posted to " + page);
-            if (r.getPath().equals("/" + page + ".php")) return new JSONObject(r.getBody().readUtf8());
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordedRequest r = server.takeRequest(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (r != null && r.getPath().equals("/" + page + ".php")) return new JSONObject(r.getBody().readUtf8());
         }
+        throw new AssertionError("nothing posted to " + page);
     }
 
     /** Runs the main looper until the condition holds, as the app's answers come on other threads. */
