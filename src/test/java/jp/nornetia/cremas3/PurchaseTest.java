@@ -115,7 +115,8 @@ public class PurchaseTest extends ServerTestBase {
         reply("googlepurchase", "{\"status\":\"SUCCESS\"}");
         buy(a, "coin100");
         posted("googlepurchase");
-        waitFor(() -> server.getRequestCount() >= 4);
+        // The answer is in when no call runs: the retry is then scheduled.
+        waitFor(() -> OkTool.getOkHttpClient().dispatcher().runningCallsCount() == 0);
         assertEquals(1, rows(a));
 
         reply("googlepurchase", "{\"status\":\"SUCCESS\",\"payload\":\"1\"}");
