@@ -112,6 +112,10 @@ public class CranePanel extends Activity {
             @Override
             public void onPurchasesUpdated(int i, @Nullable List<Purchase> list) {
                 pgDlg.cancel();
+                // 0: OK
+                if (i == 0 && list != null) {
+                    for (Purchase p : list) sendLog(p);
+                }
             }
         };
 

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 9: the crane play screen, opened as MainActivity opens it for a play link. */
 @RunWith(RobolectricTestRunner.class)
-public class CranePanelTest {
+public class CranePanelTest extends ServerTestBase {
 
     private ActivityController<CranePanel> open(int camver) {
         Intent i = new Intent().putExtra("camver", camver).putExtra("ssid", "S9").putExtra("crid", "42")
@@ -81,11 +86,24 @@ public class CranePanelTest {
     }
 
     @Test
-    public void chargeCoinNeedsAReadyBillingClient() {
+    public void chargeCoinLogsThePurchaseAndNeedsAReadyBillingClient() throws Exception {
+        reply("debugdump", "{}");
         CranePanel cp = open(0).get();
         CranePanel.jsiX js = (CranePanel.jsiX) shadowOf(cp.mWV).getJavascriptInterface("jsiX");
         js.chargeCoin("coin100");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        BillingClient.sellNext("coin100", 120000000L, "JPY", "100 coins");
+        js.chargeCoin("coin100");
+        JSONObject log = posted("debugdump");
+        // Only the purchase posted: the cancelled flow sent nothing.
+        assertEquals(1, server.getRequestCount());
+        Purchase bought = cp.mBillingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().get(0);
+        cp.mBillingClient.consumeAsync(bought.getPurchaseToken(), (code, token) -> { });
+        assertEquals("CranePanel.java", log.getString("pgm"));
+        assertEquals("coin100", log.getString("productid"));
+        assertEquals(bought.getPurchaseToken(), log.getString("ptoken"));
+
         cp.mBillingClient.endConnection();
         js.chargeCoin("coin100");
         assertEquals(cp.getString(R.string.am_billngserviceunavailable),
