@@ -238,10 +238,10 @@ public class CranePanel extends Activity {
                 // load here
                 Log.i("urlreplCP","confirm url:"+url.toString());
                 // The rewritten URL must be loaded explicitly, because changing the local string
-                // alone does not change the navigation.
+                // alone does not change the navigation. The original navigation is cancelled.
                 if ( doReplace ) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -494,7 +494,8 @@ public class CranePanel extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Do nothing...
+                // The reply is not read, only closed.
+                response.close();
                 return;
             }
         });

@@ -59,7 +59,8 @@ public class FCMIID extends FirebaseInstanceIdService {
 
             @Override
             public void onResponse(okhttp3.Call call, final Response response) throws IOException {
-                // Do nothing...
+                // The reply is not read, only closed.
+                response.close();
                 return;
             }
         });

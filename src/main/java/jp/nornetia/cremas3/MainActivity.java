@@ -320,8 +320,9 @@ public class MainActivity extends AppCompatActivity {
                 //confirm.....
                 Log.i("urlrepl", "confirm url:" + url.toString());
                 if( ftLoadURL ) {
+                    // The original navigation is cancelled, so only this load runs.
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -839,6 +840,7 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {}
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -79,6 +79,7 @@ class PmUUID {
         ed.putString("UUID",u);
         ed.commit();
 
+        uuid = u;
         this.saveUUID();
     }
 

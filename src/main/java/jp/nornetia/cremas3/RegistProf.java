@@ -945,11 +945,13 @@ public class RegistProf {
         //配達国・地域
         int iDeliveryArea,iDeliveryCountry;
         Spinner spArea = (Spinner)activity.findViewById(R.id.reg_regn);
-        // This requires areaId and curCId to be filled already, that is, the area response has
-        // been handled and an area has been chosen.
-        iDeliveryArea = activity.areaId[spArea.getSelectedItemPosition()];
+        // Until the area reply has been handled and an area chosen, a spinner has no list and its
+        // position is -1, which counts as not chosen.
+        int pos = spArea.getSelectedItemPosition();
+        iDeliveryArea = (pos < 0) ? 0 : activity.areaId[pos];
         Spinner spCountry = (Spinner)activity.findViewById(R.id.reg_country);
-        iDeliveryCountry = activity.curCId[spCountry.getSelectedItemPosition()];
+        pos = spCountry.getSelectedItemPosition();
+        iDeliveryCountry = (pos < 0) ? 0 : activity.curCId[pos];
         // The blank head entries carry id 0, so an unchosen area or country fails here.
         if(iDeliveryArea<=0 || iDeliveryCountry<=0){
             new AlertDialog.Builder(activity)

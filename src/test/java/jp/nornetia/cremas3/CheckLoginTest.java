@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckLoginTest extends ServerTestBase {
@@ -48,6 +49,7 @@ public class CheckLoginTest extends ServerTestBase {
             waitFor(() -> a.getString(R.string.am_servererr).equals(dialogMessage()));
             clickDialog(AlertDialog.BUTTON_POSITIVE);
             assertTrue(a.isFinishing());
+            ShadowAlertDialog.reset();
         }
     }
 

@@ -61,7 +61,7 @@ public class CranePanelTest extends ServerTestBase {
         CranePanel cp = open(0).get();
         WebViewClient c = shadowOf(cp.mWV).getWebViewClient();
 
-        assertFalse(c.shouldOverrideUrlLoading(cp.mWV, "https://localhost:8443/rank.php?p=1"));
+        assertTrue(c.shouldOverrideUrlLoading(cp.mWV, "https://localhost:8443/rank.php?p=1"));
         assertEquals("https://localhost:8443/rank.php?p=1&m=ap&l=" + Locale.getDefault().getLanguage() + "&uuid="
                 + cp.puid.getUUID(), shadowOf(cp.mWV).getLastLoadedUrl());
 
@@ -75,7 +75,7 @@ public class CranePanelTest extends ServerTestBase {
 
         cp = open(0).get();
         c = shadowOf(cp.mWV).getWebViewClient();
-        assertFalse(c.shouldOverrideUrlLoading(cp.mWV, "https://pay.softbank.jp/buy"));
+        assertTrue(c.shouldOverrideUrlLoading(cp.mWV, "https://pay.softbank.jp/buy"));
         assertEquals("https://pay.softbank.jp/buy", shadowOf(cp.mWV).getLastLoadedUrl());
         back(cp);
         assertEquals(playUrl(cp, "play.php"), shadowOf(cp.mWV).getLastLoadedUrl());

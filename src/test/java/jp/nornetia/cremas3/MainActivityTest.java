@@ -42,9 +42,9 @@ public class MainActivityTest extends ServerTestBase {
         String q = "m=ap&l=" + Locale.getDefault().getLanguage();
         String uuid = a.puid.getUUID();
 
-        assertFalse(c.shouldOverrideUrlLoading(a.mWV, "https://localhost:8443/news.php"));
+        assertTrue(c.shouldOverrideUrlLoading(a.mWV, "https://localhost:8443/news.php"));
         assertEquals("https://localhost:8443/news.php?" + q + "&uuid=" + uuid, shadowOf(a.mWV).getLastLoadedUrl());
-        assertFalse(c.shouldOverrideUrlLoading(a.mWV, "https://localhost:8443/news.php?uuid=x&p=2"));
+        assertTrue(c.shouldOverrideUrlLoading(a.mWV, "https://localhost:8443/news.php?uuid=x&p=2"));
         assertEquals("https://localhost:8443/news.php?uuid=x&p=2&" + q, shadowOf(a.mWV).getLastLoadedUrl());
         String loaded = shadowOf(a.mWV).getLastLoadedUrl();
         assertFalse(c.shouldOverrideUrlLoading(a.mWV, "https://localhost:8443/a.php?m=ap&uuid=x"));
@@ -61,7 +61,7 @@ public class MainActivityTest extends ServerTestBase {
         }
         assertEquals(loaded, shadowOf(a.mWV).getLastLoadedUrl());
 
-        assertFalse(c.shouldOverrideUrlLoading(a.mWV, "https://pay.paypal.com/checkout"));
+        assertTrue(c.shouldOverrideUrlLoading(a.mWV, "https://pay.paypal.com/checkout"));
         assertEquals("https://pay.paypal.com/checkout", shadowOf(a.mWV).getLastLoadedUrl());
         assertNull(shadowOf(a).getNextStartedActivity());
 

@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,6 +135,17 @@ public class RegistProfTest extends ServerTestBase {
         }
         fillIn(a, tooLong.substring(1), 1, 1);
         assertEquals(R.id.p_reg2, (int) a.curPane);
+
+        // Next before the area list has come: no area or country is chosen yet.
+        replies.put("/areainfo.php", new MockResponse().setBody(AREAS).setBodyDelay(3, TimeUnit.SECONDS));
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+        click(early, R.id.reg_newregist);
+        ((EditText) early.findViewById(R.id.reg_nickname)).setText("Taro");
+        click(early, R.id.reg_next);
+        assertEquals(null, early.areaId);
+        assertEquals(early.getString(R.string.regerr_deliverycountry), dialogMessage());
+        assertEquals(R.id.p_reg1, (int) early.curPane);
     }
 
     @Test
