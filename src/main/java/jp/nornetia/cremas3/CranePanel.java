@@ -112,8 +112,7 @@ public class CranePanel extends Activity {
             @Override
             public void onPurchasesUpdated(int i, @Nullable List<Purchase> list) {
                 pgDlg.cancel();
-                // 0: OK
-                if (i == 0 && list != null) {
+                if (i == BillingClient.BillingResponse.OK && list != null) {
                     for (Purchase p : list) sendLog(p);
                 }
             }
@@ -253,9 +252,9 @@ public class CranePanel extends Activity {
         } );
         // Exposes jsiX to page script under the name "jsiX".
         mWV.addJavascriptInterface(new jsiX(this),"jsiX");
-        if ( Build.VERSION.SDK_INT >= 19) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
-            if ( Build.VERSION.SDK_INT >= 21) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(mWV,true);
             }
         }

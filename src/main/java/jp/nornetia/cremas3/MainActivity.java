@@ -145,8 +145,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
                 pgDlg.cancel();
-                // 0: OK
-                if (responseCode == 0 && purchases != null) {
+                if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
                     Integer purchasecount = Integer.valueOf(0);
                     // Each logged purchase starts at rstate 0 with an empty itemdetail;
                     // fetchItemInfo fills in the details.
@@ -175,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
                     cldb.close();
                     fetchItemInfo();
                     //コンシューム処理はdoPurchase()の中で行う
-                } else if (responseCode == 1 || (responseCode == 0 && purchases == null)) {
-                    // 1: ユーザによるキャンセル
+                } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED || (responseCode == BillingClient.BillingResponse.OK && purchases == null)) {
+                    // ユーザによるキャンセル
                     Toast.makeText(mact, mact.getText(R.string.am_billingcancelled), Toast.LENGTH_SHORT).show();
-                } else if (responseCode == 3) {
-                    // 3: 課金サービス利用不可
+                } else if (responseCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
+                    // 課金サービス利用不可
                     new AlertDialog.Builder(mact).setMessage(mact.getString(R.string.am_billngserviceunavailable)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {}
@@ -199,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponse.OK) {
                     // On a working connection, purchases left from an earlier run are consumed and
                     // pending log rows are resent before anything new is bought.
                     consumeRestItem();
@@ -228,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWV.setInitialScale(1);             //初期の表示倍率
-        mWV.setScrollBarStyle(0);
+        mWV.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         mWV.setNetworkAvailable(true);
 
         WebChromeClient mWChromeClient = new WebChromeClient(){
@@ -521,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void startBilling(String sItemID) {
 
-        int billingResponseCode = 3;   // 未接続時は課金サービス利用不可扱い
+        int billingResponseCode = BillingClient.BillingResponse.BILLING_UNAVAILABLE;   // 未接続時は課金サービス利用不可扱い
         PmUUID puid = new PmUUID(this);
 
         if( mBillingClient.isReady() ) {
@@ -533,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Any non-zero launch result, including the not-ready default, shows the
         // service-unavailable message.
-        if( billingResponseCode != 0) {
+        if( billingResponseCode != BillingClient.BillingResponse.OK) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.am_billngserviceunavailable)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -560,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                     SQLiteDatabase cldb = new CLogDB(mact).getWritableDatabase();
-                    if (responseCode == 0) {
+                    if (responseCode == BillingClient.BillingResponse.OK) {
                         for (SkuDetails aSD : skuDetailsList) {
                             ContentValues cv = new ContentValues();
                             cv.put("itemdetail", aSD.getDescription());
