@@ -134,7 +134,7 @@ public class CranePanel extends Activity {
         });
 
         WebView.setWebContentsDebuggingEnabled(true);
-        mWV = (WebView)findViewById(R.id.WebViewId);
+        mWV = findViewById(R.id.WebViewId);
 
         WebSettings settings = mWV.getSettings();
         settings.setBuiltInZoomControls(false);
@@ -166,7 +166,7 @@ public class CranePanel extends Activity {
         mWV.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LinearLayout outbtns = (LinearLayout) CranePanel.this.findViewById(R.id.outer_buttons);
+                LinearLayout outbtns = CranePanel.this.findViewById(R.id.outer_buttons);
 
                 Boolean urloverride=false;
 

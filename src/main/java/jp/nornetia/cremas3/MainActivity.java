@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             String channelId = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.default_notification_channel_name);
             NotificationManager notificationManager =
-                    (NotificationManager) getSystemService(NotificationManager.class);
+                    getSystemService(NotificationManager.class);
             NotificationChannel mChannel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             // Creating a channel with an id that already exists does not change its importance;
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         WebView.setWebContentsDebuggingEnabled(true);
 
         //WebView作成と動作上のオプション設定
-        mWV = (WebView) findViewById(R.id.WebViewId);
+        mWV = findViewById(R.id.WebViewId);
         WebSettings webSettings = mWV.getSettings();
         webSettings.setBuiltInZoomControls(false);
         webSettings.setJavaScriptEnabled(true);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Boolean ftLoadURL = false;
-                LinearLayout lyOB = (LinearLayout)findViewById(R.id.outer_buttons);
+                LinearLayout lyOB = findViewById(R.id.outer_buttons);
 
                 // app_host, url_play and url_play2 are used as regular expressions, so a dot in
                 // them matches any character.
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        mWVreg = (WebView)findViewById(R.id.kiyaku_web);
+        mWVreg = findViewById(R.id.kiyaku_web);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWVreg.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }

@@ -75,7 +75,7 @@ public class RegistProf {
         Button btn;
 
         //新規登録ボタン
-        btn = (Button) activity.findViewById(R.id.reg_newregist);
+        btn = activity.findViewById(R.id.reg_newregist);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //ペイン切り替え
@@ -84,7 +84,7 @@ public class RegistProf {
         });
 
         //メールログインからの設定ボタン
-        btn = (Button) activity.findViewById(R.id.reg_maillogin);
+        btn = activity.findViewById(R.id.reg_maillogin);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //ペイン切り替え
@@ -93,7 +93,7 @@ public class RegistProf {
         });
 
         //利用規約（ひとつ前で入力したデータを入手）
-        btn = (Button) activity.findViewById(R.id.reg_next);
+        btn = activity.findViewById(R.id.reg_next);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //ひとつ前のペインで入力したデータが正しいかチェック
@@ -104,7 +104,7 @@ public class RegistProf {
                 //ペイン切り替え
                 (new SwitchPane(activity)).switchPane(R.id.p_reg2);
                 //ペインのWebView準備
-                activity.mWVreg = (WebView) activity.findViewById(R.id.kiyaku_web);
+                activity.mWVreg = activity.findViewById(R.id.kiyaku_web);
                 WebSettings webSettings = activity.mWVreg.getSettings();
                 //ズームボタン表示
                 webSettings.setBuiltInZoomControls(true);
@@ -140,7 +140,7 @@ public class RegistProf {
                         return true;
                     }
                 });
-                Spinner spCountry = (Spinner) activity.findViewById(R.id.reg_country);
+                Spinner spCountry = activity.findViewById(R.id.reg_country);
                 // The spinner position indexes curCId, which changeAreaCountry rebuilds together
                 // with the adapter, so positions and ids stay aligned.
                 int iCountryId = activity.curCId[spCountry.getSelectedItemPosition()];
@@ -154,7 +154,7 @@ public class RegistProf {
         });
 
         //引き継ぎ？　メールアドレスとパスワードからサーバーに引き取りに行く
-        btn = (Button) activity.findViewById(R.id.reg_frommail);
+        btn = activity.findViewById(R.id.reg_frommail);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //メールアドレス？
@@ -197,7 +197,7 @@ public class RegistProf {
         });
 
         //前のペインへ（メールアドレス等の入力ペイン）
-        btn = (Button) activity.findViewById(R.id.reg_prev);
+        btn = activity.findViewById(R.id.reg_prev);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //ペイン切り替え：
@@ -206,7 +206,7 @@ public class RegistProf {
         });
 
         //同意しない（終了）
-        btn = (Button) activity.findViewById(R.id.reg_ng);
+        btn = activity.findViewById(R.id.reg_ng);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Declining the terms closes the activity.
@@ -215,7 +215,7 @@ public class RegistProf {
         });
 
         //---------------------------------利用規約　同意
-        btn = (Button) activity.findViewById(R.id.reg_ok);
+        btn = activity.findViewById(R.id.reg_ok);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 execNewreg();
@@ -224,7 +224,7 @@ public class RegistProf {
 
         //ニックネーム、フォーカスチェンジ
         EditText et;
-        et = (EditText) activity.findViewById(R.id.reg_nickname);
+        et = activity.findViewById(R.id.reg_nickname);
         //フォーカス離れたらキーボードを隠す
         et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean hasFocus) {
@@ -240,7 +240,7 @@ public class RegistProf {
         loadAreaCountry();
 
         //-----------------------------REGION変更　（国のリストもコンボボックスも変更）
-        Spinner spArea = (Spinner)activity.findViewById(R.id.reg_regn) ;
+        Spinner spArea = activity.findViewById(R.id.reg_regn) ;
         spArea.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     // アイテムが選択された時
@@ -259,7 +259,7 @@ public class RegistProf {
                 });
 
         //--------------------------配達国を選択の変更
-        Spinner spCountry = (Spinner)activity.findViewById(R.id.reg_country) ;
+        Spinner spCountry = activity.findViewById(R.id.reg_country) ;
         spCountry.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     // アイテムが選択された時
@@ -309,13 +309,13 @@ public class RegistProf {
         int iDeliveryCountry;
 
         //ニックネーム
-        EditText et = (EditText)activity.findViewById(R.id.reg_nickname);
+        EditText et = activity.findViewById(R.id.reg_nickname);
         szNickname = et.getText().toString().trim();
         //配達国・地域
-        Spinner spArea = (Spinner)activity.findViewById(R.id.reg_regn);
+        Spinner spArea = activity.findViewById(R.id.reg_regn);
         // Position 0 is the blank entry, and dataCheck has already rejected its id of 0.
         iDeliveryArea = activity.areaId[spArea.getSelectedItemPosition()];
-        Spinner spCountry = (Spinner)activity.findViewById(R.id.reg_country);
+        Spinner spCountry = activity.findViewById(R.id.reg_country);
         iDeliveryCountry = activity.curCId[spCountry.getSelectedItemPosition()];
 
         //"更新中"ダイアログ
@@ -763,7 +763,7 @@ public class RegistProf {
                                     sa[nSize] = jArea.getString(rkey);
                                     nSize++;
                                 }
-                                Spinner sp = (Spinner) activity.findViewById(R.id.reg_regn);
+                                Spinner sp = activity.findViewById(R.id.reg_regn);
                                 //adapterの生成と設定
                                 ArrayAdapter<String> arrayadp = new ArrayAdapter<String>(activity,
                                         android.R.layout.simple_list_item_1, sa);
@@ -895,7 +895,7 @@ public class RegistProf {
             }
         }
 
-        Spinner sp = (Spinner) activity.findViewById(R.id.reg_country);
+        Spinner sp = activity.findViewById(R.id.reg_country);
         //adapterの生成と設定
         ArrayAdapter<String> arrayadp = new ArrayAdapter<String>(activity,
                 android.R.layout.simple_list_item_1,activity.curCList);
@@ -944,12 +944,12 @@ public class RegistProf {
         }
         //配達国・地域
         int iDeliveryArea,iDeliveryCountry;
-        Spinner spArea = (Spinner)activity.findViewById(R.id.reg_regn);
+        Spinner spArea = activity.findViewById(R.id.reg_regn);
         // Until the area reply has been handled and an area chosen, a spinner has no list and its
         // position is -1, which counts as not chosen.
         int pos = spArea.getSelectedItemPosition();
         iDeliveryArea = (pos < 0) ? 0 : activity.areaId[pos];
-        Spinner spCountry = (Spinner)activity.findViewById(R.id.reg_country);
+        Spinner spCountry = activity.findViewById(R.id.reg_country);
         pos = spCountry.getSelectedItemPosition();
         iDeliveryCountry = (pos < 0) ? 0 : activity.curCId[pos];
         // The blank head entries carry id 0, so an unchosen area or country fails here.
