@@ -26,7 +26,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -166,8 +165,6 @@ public class CranePanel extends Activity {
         mWV.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LinearLayout outbtns = CranePanel.this.findViewById(R.id.outer_buttons);
-
                 Boolean urloverride=false;
 
                 // URLs shorter than 7 characters make substring throw. mailto links are consumed,
@@ -198,7 +195,7 @@ public class CranePanel extends Activity {
                         // reloaded when m=ap was added.
                         urloverride = true;
                     }
-                    Log.i("urlreplCP",url.toString());
+                    Log.i("urlreplCP",url);
                     // A URL that already has uuid= is reloaded only if m=ap was just added.
                     // Otherwise the default handling runs.
                     if ( ! url.matches(".*uuid=.*") ) {
@@ -235,7 +232,7 @@ public class CranePanel extends Activity {
                     }
                 }
                 // load here
-                Log.i("urlreplCP","confirm url:"+url.toString());
+                Log.i("urlreplCP","confirm url:"+url);
                 // The rewritten URL must be loaded explicitly, because changing the local string
                 // alone does not change the navigation. The original navigation is cancelled.
                 if ( doReplace ) {
@@ -400,7 +397,7 @@ public class CranePanel extends Activity {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-            AlertDialog alertDialog = dialogBuilder.show();
+            dialogBuilder.show();
         }
     }
 
@@ -459,14 +456,12 @@ public class CranePanel extends Activity {
     {
         // Posts the purchase ids, token and signature with the device UUID to url_debugdump. A
         // JSON error drops the log, and the response or failure is ignored.
-        final String t = "CranePanel.java";
-
         JSONObject jsob = new JSONObject();
 
         // pack to JSON
         try {
             jsob.put("serial", puid.getUUID());
-            jsob.put("pgm", t);
+            jsob.put("pgm", "CranePanel.java");
             jsob.put("orderid",p.getOrderId());
             jsob.put("productid",p.getSku());
             jsob.put("itempurchase",p.getOriginalJson());

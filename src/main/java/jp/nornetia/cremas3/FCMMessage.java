@@ -30,7 +30,6 @@ public class FCMMessage extends FirebaseMessagingService {
         Context ctx = getApplicationContext();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String target = prefs.getString("uidtarget","0");
         // When online_activity is true, sound and vibration are not added and only the light
         // setting applies.
         boolean onact = prefs.getBoolean("online_activity",false);

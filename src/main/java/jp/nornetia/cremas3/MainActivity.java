@@ -32,7 +32,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.adjust.sdk.Adjust;
@@ -146,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
                 pgDlg.cancel();
                 if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
-                    Integer purchasecount = Integer.valueOf(0);
+                    int purchasecount = 0;
                     // Each logged purchase starts at rstate 0 with an empty itemdetail;
                     // fetchItemInfo fills in the details.
                     SQLiteDatabase cldb = new CLogDB(mact).getWritableDatabase();
@@ -258,7 +257,6 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Boolean ftLoadURL = false;
-                LinearLayout lyOB = findViewById(R.id.outer_buttons);
 
                 // app_host, url_play and url_play2 are used as regular expressions, so a dot in
                 // them matches any character.
@@ -270,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                         if(url.matches(".*\\?.*")) url += "&m=ap&l=" + loc.getLanguage();
                         else url += "?m=ap&l=" + loc.getLanguage();
                     }
-                    Log.i("urlrepl",url.toString());
+                    Log.i("urlrepl",url);
                     if( !url.matches(".*uuid=.*")) {
                         ftLoadURL = true;
                         if(url.matches(".*\\?.*")) url += "&uuid=" + puid.getUUID();
@@ -317,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 //confirm.....
-                Log.i("urlrepl", "confirm url:" + url.toString());
+                Log.i("urlrepl", "confirm url:" + url);
                 if( ftLoadURL ) {
                     // The original navigation is cancelled, so only this load runs.
                     view.loadUrl(url);
@@ -393,8 +391,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("goback", mWV.getOriginalUrl());
                 return true;
             } else {
-                String curURL = mWV.getUrl();
-                boolean rv = dlgQuitApl(s_usertype);
+                dlgQuitApl(s_usertype);
             }
         }
         return false;
@@ -554,7 +551,6 @@ public class MainActivity extends AppCompatActivity {
             }
             SkuDetailsParams.Builder aDPbuilder = SkuDetailsParams.newBuilder();
             aDPbuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            final MainActivity mact = this;
             mBillingClient.querySkuDetailsAsync(aDPbuilder.build(), new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
@@ -588,11 +584,9 @@ public class MainActivity extends AppCompatActivity {
         SQLiteDatabase cldb = new CLogDB(this).getWritableDatabase();
         Cursor cur = cldb.query("consumelog",null,"rstate = ?", new String[]{ "1"},null,null,"_id");
         Log.i("cmlogs", "doPurchase.conlog[1].count:"+Integer.toString(cur.getCount()));
-        int a_rowid   = cur.getColumnIndex("_id");
         int a_token = cur.getColumnIndex("ptoken");
         if( cur.getCount() > 0 ) {
             while (cur.moveToNext()) {
-                final MainActivity mact = this;
                 // One consume per row at state 1. The replies arrive asynchronously, after this
                 // cursor and database are closed.
                 mBillingClient.consumeAsync(cur.getString(a_token), new ConsumeResponseListener() {
@@ -623,7 +617,6 @@ public class MainActivity extends AppCompatActivity {
         if( cur.getCount() > 0 ) {
             while (cur.moveToNext()) {
                 int a_rowid   = cur.getColumnIndex("_id");
-                int a_itmdet  = cur.getColumnIndex("itemdetail");
                 int a_itmprc  = cur.getColumnIndex("itempurchase");
                 int a_rescode = cur.getColumnIndex("rescode");
                 int a_price = cur.getColumnIndex("pricemicro");
@@ -649,7 +642,6 @@ public class MainActivity extends AppCompatActivity {
 
                 OkHttpClient okc = OkTool.getOkHttpClient();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                final MainActivity mact = this;
                 Request okreq = new Request.Builder().url(getString(R.string.url_googlepurchase)).post(RequestBody.create(JSON, jo.toString())).build();
                 okc.newCall(okreq).enqueue(new Callback() {
                     @Override
@@ -694,12 +686,10 @@ public class MainActivity extends AppCompatActivity {
                             if (cur.moveToNext()) {
                                 int a_price = cur.getColumnIndex("pricemicro");
                                 int a_ccy = cur.getColumnIndex("currency");
-                                int a_pid = cur.getColumnIndex("productid");
                                 // Micros become currency units, e.g. 120000000 micros gives 120.0.
                                 // When the row is not found, the revenue stays 0.0 in JPY.
                                 bamt = cur.getFloat(a_price) / 1000000.0F;
                                 bccy = cur.getString(a_ccy);
-                                String buyid = cur.getString(a_pid);
                             }
                             cur.close();
                             // Deleting by _id removes the settled row. The same statement also
@@ -797,11 +787,7 @@ public class MainActivity extends AppCompatActivity {
             String mes = "";
             while (cur.moveToNext()) {
                 int a_rowid = cur.getColumnIndex("_id");
-                int a_itmdet = cur.getColumnIndex("itemdetail");
-                int a_itmprc = cur.getColumnIndex("itempurchase");
                 int a_rescode = cur.getColumnIndex("rescode");
-                int a_price = cur.getColumnIndex("pricemicro");
-                int a_ccy = cur.getColumnIndex("currency");
                 int a_rstate = cur.getColumnIndex("rstate");
                 mes += "_id:" + cur.getLong(a_rowid) + ", rc:" + cur.getInt(a_rescode) + ", rs:" + cur.getInt(a_rstate) + "\n";
             }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.provider.Settings;
@@ -165,7 +164,7 @@ public class RegistProf {
                 mailStr = seq.toString().trim();
                 // The address is trimmed first, so an address of only spaces is rejected as empty.
                 if(mailStr.length()<=0){
-                    AlertDialog ad = new AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setMessage(R.string.regerr_mailaddress)
                             .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -180,7 +179,7 @@ public class RegistProf {
                 seq = ((EditText)activity.findViewById(R.id.reg_password)).getText();
                 passStr = seq.toString().trim();
                 if(passStr.length()<=0){
-                    AlertDialog ad = new AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setMessage(R.string.regerr_password)
                             .setPositiveButton(R.string.btn_ok,new DialogInterface.OnClickListener() {
                                 @Override
@@ -246,8 +245,6 @@ public class RegistProf {
                     // アイテムが選択された時
                     @Override
                     public void onItemSelected(AdapterView parent, View view, int position, long id) {
-                        String valueselect = (String) ((Spinner) parent).getSelectedItem();
-
                         // The position indexes areaId. Choosing an area replaces the country
                         // spinner's adapter, so any earlier country selection is dropped.
                         changeAreaCountry(position);   //選択肢が変わったらコンボボックス内容も変わる
@@ -265,7 +262,6 @@ public class RegistProf {
                     // アイテムが選択された時
                     @Override
                     public void onItemSelected(AdapterView parent, View view, int position, long id) {
-                        String valueselect = (String) ((Spinner) parent).getSelectedItem();
                     }
                     // アイテムが選択されなかった
                     @Override
@@ -281,10 +277,8 @@ public class RegistProf {
     //同意後の登録　サーバーに登録に行く
     public void execNewreg(){
         PackageManager packageManager = activity.getPackageManager();
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
-            String versionInfo = Integer.toString(packageInfo.versionCode) + ":" + packageInfo.versionName;
+            packageManager.getPackageInfo(activity.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.am_applicationerror))
@@ -359,7 +353,7 @@ public class RegistProf {
                     @Override
                     public void run() {
                         activity.pgDlg.hide();
-                        AlertDialog ad = new AlertDialog.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setMessage(activity.getString(R.string.am_servernoresponse))
                                 .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                     @Override
@@ -374,12 +368,6 @@ public class RegistProf {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                    }
-                });
                 // The body is read on the worker thread, and it can be consumed only once.
                 final String res = response.body().string();
                 Log.i("registprof",res);
@@ -395,7 +383,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.am_servererr))
                                     .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
@@ -423,7 +411,6 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new SwitchPane(activity);
                             //サーバーから値を取得
                             String query;
                             query = "?m=ap&uuid=" + activity.puid.getUUID() + "&ssid=" + activity.ssid;
@@ -440,7 +427,7 @@ public class RegistProf {
                         @Override
                         public void run() {
                             activity.pgDlg.hide();
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.regerr_duplicateuser))
                                     .setPositiveButton(activity.getString(R.string.btn_check),new DialogInterface.OnClickListener() {
                                         @Override
@@ -455,7 +442,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.am_servererr))
                                     .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
@@ -479,10 +466,8 @@ public class RegistProf {
     //メールアドレスとパスワードでデータ引き継ぎ
     public void execFrommail(final String mailStr,final String passStr){
         PackageManager packageManager = activity.getPackageManager();
-        PackageInfo packageInfo = null;
         try {
-            packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
-            String versionInfo = Integer.toString(packageInfo.versionCode) + ":" + packageInfo.versionName;
+            packageManager.getPackageInfo(activity.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.am_applicationerror))
@@ -538,7 +523,7 @@ public class RegistProf {
                     @Override
                     public void run() {
                         activity.pgDlg.hide();
-                        AlertDialog ad = new AlertDialog.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setMessage(activity.getString(R.string.am_servernoresponse))
                                 .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                     @Override
@@ -553,11 +538,6 @@ public class RegistProf {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
                 final String res = response.body().string();
                 String status=null;
                 try {
@@ -567,7 +547,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.am_servererr))
                                     .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
@@ -598,7 +578,6 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new SwitchPane(activity);
 
                             //サーバーから値を取得
                             String query;
@@ -614,7 +593,7 @@ public class RegistProf {
                         @Override
                         public void run() {
                             activity.pgDlg.hide();
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.regerr_duplicateuser))
                                     .setPositiveButton(activity.getString(R.string.btn_check),new DialogInterface.OnClickListener() {
                                         @Override
@@ -632,7 +611,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.regerr_nomatch))
                                     .setPositiveButton(activity.getString(R.string.btn_check),new DialogInterface.OnClickListener() {
                                         @Override
@@ -680,7 +659,7 @@ public class RegistProf {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog ad = new AlertDialog.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setMessage(activity.getString(R.string.am_servernoresponse))
                                 .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                     @Override
@@ -694,12 +673,6 @@ public class RegistProf {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                    }
-                });
                 final String res = response.body().string();
                 //Jsonデータの解析
                 String status=null;
@@ -712,7 +685,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.am_servererr))
                                     .setPositiveButton(activity.getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                                         @Override
@@ -850,7 +823,7 @@ public class RegistProf {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog ad = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setMessage(activity.getString(R.string.am_servererr))
                                     .setPositiveButton(activity.getString(R.string.btn_end), new DialogInterface.OnClickListener() {
                                         @Override
