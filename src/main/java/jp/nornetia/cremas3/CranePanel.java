@@ -84,7 +84,7 @@ public class CranePanel extends Activity {
     final CranePanel mact = this;
 
     public BillingClient mBillingClient;
-    private PurchasesUpdatedListener purupListener;
+    private PurchasesUpdatedListener purchasesUpdatedListener;
     private Integer resendInterval = 0;
 
     @Override
@@ -107,25 +107,25 @@ public class CranePanel extends Activity {
         s_usertype = intent.getStringExtra("usertype");
 
         // initialize billing manager
-        purupListener = new PurchasesUpdatedListener() {
+        purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(int i, @Nullable List<Purchase> list) {
+            public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
                 pgDlg.cancel();
-                if (i == BillingClient.BillingResponse.OK && list != null) {
-                    for (Purchase p : list) sendLog(p);
+                if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
+                    for (Purchase purchase : purchases) sendLog(purchase);
                 }
             }
         };
 
         mBillingClient = BillingClient.newBuilder(this)
-                .setListener(purupListener)
+                .setListener(purchasesUpdatedListener)
                 .build();
 
         // The connection result is ignored. startBilling checks isReady() at call time, so a
         // failed or dropped connection ends in the billing-unavailable dialog.
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(@BillingClient.BillingResponse int i) {
+            public void onBillingSetupFinished(@BillingClient.BillingResponse int responseCode) {
             }
             @Override
             public void onBillingServiceDisconnected() {
@@ -415,8 +415,8 @@ public class CranePanel extends Activity {
         }
 
         @JavascriptInterface
-        public void chargeCoin(String s) {
-            cp.startBilling(s);
+        public void chargeCoin(String sku) {
+            cp.startBilling(sku);
         }
 
         @JavascriptInterface
@@ -435,19 +435,19 @@ public class CranePanel extends Activity {
             return (prefs.getBoolean(cp.getString(R.string.apprefs_vibe_key), true)) ? 1 : 0;
         }
         @JavascriptInterface
-        public void setLight(int l) {
+        public void setLight(int flag) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cp);
-            prefs.edit().putBoolean(cp.getString(R.string.apprefs_light_key), l > 0).commit();
+            prefs.edit().putBoolean(cp.getString(R.string.apprefs_light_key), flag > 0).commit();
         }
         @JavascriptInterface
-        public void setSound(int s) {
+        public void setSound(int flag) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cp);
-            prefs.edit().putBoolean(cp.getString(R.string.apprefs_sound_key), s > 0).commit();
+            prefs.edit().putBoolean(cp.getString(R.string.apprefs_sound_key), flag > 0).commit();
         }
         @JavascriptInterface
-        public void setVibe(int b) {
+        public void setVibe(int flag) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(cp);
-            prefs.edit().putBoolean(cp.getString(R.string.apprefs_vibe_key), b > 0).commit();
+            prefs.edit().putBoolean(cp.getString(R.string.apprefs_vibe_key), flag > 0).commit();
         }
     }
 

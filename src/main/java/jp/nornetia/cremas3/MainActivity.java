@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
     static private Bundle sis = null;
     public BillingClient mBillingClient;
-    private PurchasesUpdatedListener purupListener;
+    private PurchasesUpdatedListener purchasesUpdatedListener;
 
     public Handler handler = new Handler();
 
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         pgDlg.setCanceledOnTouchOutside(false);
 
         //課金イベントへのリスナーを設定
-        purupListener = new PurchasesUpdatedListener() {
+        purchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
                 pgDlg.cancel();
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        mBillingClient = BillingClient.newBuilder(this).setListener(purupListener).build();
+        mBillingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).build();
 
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -409,9 +409,9 @@ public class MainActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this).setMessage(R.string.am_finishapplication).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences menu = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                         // commit() writes synchronously, so the flag is stored before finish().
-                        menu.edit().putBoolean("userrecognition", true).commit();
+                        prefs.edit().putBoolean("userrecognition", true).commit();
                         finish();
                         return;
                     }
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setMessage(R.string.am_finishapplication).setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences menu = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                menu.edit().putBoolean("userrecognition", true).commit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                prefs.edit().putBoolean("userrecognition", true).commit();
                 finish();
                 return;
             }
@@ -521,11 +521,11 @@ public class MainActivity extends AppCompatActivity {
         PmUUID puid = new PmUUID(this);
 
         if( mBillingClient.isReady() ) {
-            BillingFlowParams.Builder APbillingflowParamsBuilder = BillingFlowParams.newBuilder()
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                     .setSku(sItemID)
                     .setType(BillingClient.SkuType.INAPP)
                     .setAccountId(puid.getHashID());
-            billingResponseCode = mBillingClient.launchBillingFlow(this,APbillingflowParamsBuilder.build());
+            billingResponseCode = mBillingClient.launchBillingFlow(this,billingFlowParamsBuilder.build());
         }
         // Any non-zero launch result, including the not-ready default, shows the
         // service-unavailable message.
@@ -549,22 +549,22 @@ public class MainActivity extends AppCompatActivity {
             while (cur.moveToNext()) {
                 skuList.add(cur.getString(aidx));
             }
-            SkuDetailsParams.Builder aDPbuilder = SkuDetailsParams.newBuilder();
-            aDPbuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            mBillingClient.querySkuDetailsAsync(aDPbuilder.build(), new SkuDetailsResponseListener() {
+            SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+            skuDetailsParamsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+            mBillingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                     SQLiteDatabase cldb = new CLogDB(mact).getWritableDatabase();
                     if (responseCode == BillingClient.BillingResponse.OK) {
-                        for (SkuDetails aSD : skuDetailsList) {
+                        for (SkuDetails skuDetails : skuDetailsList) {
                             ContentValues cv = new ContentValues();
-                            cv.put("itemdetail", aSD.getDescription());
-                            cv.put("pricemicro", aSD.getPriceAmountMicros());
-                            cv.put("currency", aSD.getPriceCurrencyCode());
+                            cv.put("itemdetail", skuDetails.getDescription());
+                            cv.put("pricemicro", skuDetails.getPriceAmountMicros());
+                            cv.put("currency", skuDetails.getPriceCurrencyCode());
                             cv.put("rstate", 1);
                             // Updated by product id, so every row with this product id receives
                             // the same details.
-                            cldb.update("consumelog", cv, "productid = ?", new String[]{aSD.getSku()});
+                            cldb.update("consumelog", cv, "productid = ?", new String[]{skuDetails.getSku()});
                         }
                         // Rows still at state 0 had no matching SKU details and are dropped here.
                         // When the query itself fails nothing is deleted, and the rows stay for a
@@ -663,12 +663,12 @@ public class MainActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) throws IOException {
                         // This runs on an OkHttp worker thread, so dialogs and pgDlg go through
                         // runOnUiThread.
-                        String respons = response.body().string();
+                        String res = response.body().string();
                         JSONObject svrjo = null;
                         String googst = null;
                         String prid = null;
                         try {
-                            svrjo = new JSONObject(respons);
+                            svrjo = new JSONObject(res);
                             // getString throws when a key is missing, so a missing "status" also
                             // leaves payload unread.
                             googst = svrjo.getString("status");
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         cur.close();
                         if( googst != null ) {
-                            final String fstr = googst;
+                            final String fstatus = googst;
                             final Float fprice = bamt;
                             final String fpcc = bccy;
                             mact.runOnUiThread(new Runnable() {
@@ -734,15 +734,15 @@ public class MainActivity extends AppCompatActivity {
                                 public void run() {
                                     pgDlg.hide();
                                     String frqstr = "?m=ap" + "&uuid=" + MainActivity.this.puid.getUUID() + "&ssid=" + ssid + (crid != null ? "&crid=" + crid : "");
-                                    if( fstr.equalsIgnoreCase("SUCCESS")) {
-                                        AdjustEvent aejst = new AdjustEvent("ADJUST_EVENT_TOKEN");
-                                        aejst.setRevenue(fprice,fpcc);
-                                        Adjust.trackEvent(aejst);
+                                    if( fstatus.equalsIgnoreCase("SUCCESS")) {
+                                        AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN");
+                                        adjustEvent.setRevenue(fprice,fpcc);
+                                        Adjust.trackEvent(adjustEvent);
                                         // Tracking for AppsFlyer
-                                        Map<String, Object> afetval = new HashMap<String, Object>();
-                                        afetval.put(AFInAppEventParameterName.REVENUE, fprice);
-                                        afetval.put(AFInAppEventParameterName.CURRENCY,  fpcc);
-                                        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), AFInAppEventType.PURCHASE, afetval);
+                                        Map<String, Object> eventValues = new HashMap<String, Object>();
+                                        eventValues.put(AFInAppEventParameterName.REVENUE, fprice);
+                                        eventValues.put(AFInAppEventParameterName.CURRENCY,  fpcc);
+                                        AppsFlyerLib.getInstance().trackEvent(getApplicationContext(), AFInAppEventType.PURCHASE, eventValues);
                                     } else {
                                         new AlertDialog.Builder(mact).setMessage(mact.getString(R.string.am_billingerror)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
@@ -770,9 +770,9 @@ public class MainActivity extends AppCompatActivity {
         // consume results are not checked.
         Purchase.PurchasesResult respurch = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
         List<Purchase> restpurchase = respurch.getPurchasesList();
-        for( Purchase aprc : restpurchase ) {
-            if( aprc.getPackageName().equalsIgnoreCase(getPackageName())) {
-                mBillingClient.consumeAsync(aprc.getPurchaseToken(), new ConsumeResponseListener() {
+        for( Purchase purchase : restpurchase ) {
+            if( purchase.getPackageName().equalsIgnoreCase(getPackageName())) {
+                mBillingClient.consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(int responseCode, String purchaseToken) {
                         ;

@@ -80,7 +80,7 @@ public class PurchaseTest extends ServerTestBase {
         waitFor(() -> a.getString(R.string.am_billingcancelled).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows(a));
 
-        Field f = MainActivity.class.getDeclaredField("purupListener");
+        Field f = MainActivity.class.getDeclaredField("purchasesUpdatedListener");
         f.setAccessible(true);
         PurchasesUpdatedListener l = (PurchasesUpdatedListener) f.get(a);
         l.onPurchasesUpdated(3, null);
