@@ -25,7 +25,7 @@ import java.util.Map;
 public class FCMMessage extends FirebaseMessagingService {
 
     @Override
-    public void onMessageReceived( RemoteMessage r )
+    public void onMessageReceived( RemoteMessage remoteMessage )
     {
         Context ctx = getApplicationContext();
 
@@ -36,21 +36,21 @@ public class FCMMessage extends FirebaseMessagingService {
         // PendingIntent request code. With FLAG_UPDATE_CURRENT, notifications that share a code
         // and a matching intent share one PendingIntent, and the latest extras replace earlier
         // ones.
-        Integer glid = 1;
+        Integer requestCode = 1;
 
-        NotificationCompat.Builder b;
+        NotificationCompat.Builder builder;
 
         Intent intent;
         PendingIntent pi;
-        Notification t;
-        NotificationManager m;
+        Notification notification;
+        NotificationManager notificationManager;
 
         // this service is only for Data-message
-        if ( r.getData().size() <= 0 ) return;
+        if ( remoteMessage.getData().size() <= 0 ) return;
 
         // read DataMessage
-        Map<String, String> d = r.getData();
-        String action = d.get("action");
+        Map<String, String> data = remoteMessage.getData();
+        String action = data.get("action");
 
         // Require action
         if ( action== null ) return;
@@ -60,11 +60,11 @@ public class FCMMessage extends FirebaseMessagingService {
 
         // Separate each process...
         if( action.equalsIgnoreCase("system") ) {
-            String title = d.get("title");
-            String message = d.get("message");
+            String title = data.get("title");
+            String message = data.get("message");
 
             intent = new Intent();
-            String msguri = d.get("uri");
+            String msguri = data.get("uri");
             // A non-empty uri opens MainActivity with uri, title and message as extras. Otherwise
             // a non-empty url opens with ACTION_VIEW, and with neither the intent stays empty.
             if ( msguri != null && msguri.length() > 0 ) {
@@ -75,21 +75,21 @@ public class FCMMessage extends FirebaseMessagingService {
                 intent.putExtra("msg",message);
                 // The request code is the first character's code: uri "abc" gives 97. So uris
                 // starting with the same character share one PendingIntent.
-                glid = (int) msguri.charAt(0);
+                requestCode = (int) msguri.charAt(0);
             } else {
-                String msgurl = d.get("url");
+                String msgurl = data.get("url");
                 if ( msgurl != null && msgurl.length() > 0) {
                     Uri uuri = Uri.parse(msgurl);
 
                     intent = new Intent(Intent.ACTION_VIEW,uuri);
                 }
             }
-            pi= PendingIntent.getActivity(ctx.getApplicationContext(),glid,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pi= PendingIntent.getActivity(ctx.getApplicationContext(),requestCode,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
-            b = new NotificationCompat.Builder( ctx, CHANNEL_ID );
+            builder = new NotificationCompat.Builder( ctx, CHANNEL_ID );
 
             // Create Notification Body
-            t = b.setTicker( ctx.getString(R.string.app_name) )
+            notification = builder.setTicker( ctx.getString(R.string.app_name) )
                     .setContentTitle(title)
                     .setContentText(message)
                     .setWhen(System.currentTimeMillis())
@@ -101,37 +101,37 @@ public class FCMMessage extends FirebaseMessagingService {
             // check led
             if ( prefs.getBoolean(ctx.getString(R.string.apprefs_light_key), true) ) {
                 // Use default LED
-                t.defaults |= Notification.DEFAULT_LIGHTS;
+                notification.defaults |= Notification.DEFAULT_LIGHTS;
                 // LED blink normal
-                t.flags |= Notification.FLAG_SHOW_LIGHTS;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             }
 
             if ( ! onact )  {
                 // fg or bg, process...
                 if ( prefs.getBoolean(ctx.getString(R.string.apprefs_sound_key), true) ) {
                     // Use default sound
-                    t.defaults |= Notification.DEFAULT_SOUND;
+                    notification.defaults |= Notification.DEFAULT_SOUND;
                 }
 
                 if ( prefs.getBoolean(ctx.getString(R.string.apprefs_vibe_key), true) ) {
                     // Use default vibrate
-                    t.defaults |= Notification.DEFAULT_VIBRATE;
+                    notification.defaults |= Notification.DEFAULT_VIBRATE;
                 }
             }
 
             // send system event info
-            m = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // On Android 8 and later the channel must exist before notify. Creating it again with
             // the same id keeps the settings the user changed.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel mChannel= new NotificationChannel( CHANNEL_ID, getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT );
-                m.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(mChannel);
             }
 
-            t.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             // The id is fixed, so a new system message replaces the one still shown.
-            m.notify(R.string.app_name, t);
+            notificationManager.notify(R.string.app_name, notification);
 
         }
     }

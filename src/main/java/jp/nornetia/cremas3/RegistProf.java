@@ -484,14 +484,14 @@ public class RegistProf {
         activity.pgDlg.show();
 
         // 端末識別子
-        String sAdvid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String sAndroidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //サーバー登録
         PmUUID puid = new PmUUID(activity);
         JSONObject jo = new JSONObject();
         try {
             jo.put("uuid", puid.getUUID());
-            jo.put("adid", sAdvid);
+            jo.put("adid", sAndroidId);
             jo.put("mailtext", mailStr);
             jo.put("passtext", passStr);
 
@@ -712,34 +712,34 @@ public class RegistProf {
                                 // The first pass only counts keys to size the arrays. The second
                                 // pass fills them, and both passes use keys(), so names and ids
                                 // stay on the same index. For example, area {"3":"A","5":"B"}
-                                // gives sa = ["", "A", "B"] and areaId = [0, 3, 5].
-                                Iterator<String> ilter =jArea.keys();
+                                // gives areaList = ["", "A", "B"] and areaId = [0, 3, 5].
+                                Iterator<String> iter =jArea.keys();
                                 nSize = 0;
-                                while(ilter.hasNext()){
-                                    ilter.next();
+                                while(iter.hasNext()){
+                                    iter.next();
                                     nSize++;
                                 }
                                 // The +1 reserves slot 0 for a blank entry with id 0, which
                                 // dataCheck rejects, so the user must pick a real area.
-                                String[] sa = new String[nSize+1];
+                                String[] areaList = new String[nSize+1];
                                 activity.areaId = new Integer[nSize+1];
-                                sa[0] = "";
+                                areaList[0] = "";
                                 activity.areaId[0] = 0;
                                 nSize=1;
-                                ilter =jArea.keys();
-                                while(ilter.hasNext()){
-                                    String rkey = ilter.next();
+                                iter =jArea.keys();
+                                while(iter.hasNext()){
+                                    String rkey = iter.next();
                                     // Area keys are parsed as integer ids. A non-numeric key
                                     // throws NumberFormatException, which is not a JSONException
                                     // and is not caught here.
                                     activity.areaId[nSize] = Integer.parseInt(rkey);
-                                    sa[nSize] = jArea.getString(rkey);
+                                    areaList[nSize] = jArea.getString(rkey);
                                     nSize++;
                                 }
                                 Spinner sp = activity.findViewById(R.id.reg_regn);
                                 //adapterの生成と設定
                                 ArrayAdapter<String> arrayadp = new ArrayAdapter<String>(activity,
-                                        android.R.layout.simple_list_item_1, sa);
+                                        android.R.layout.simple_list_item_1, areaList);
                                 arrayadp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 //リストの変更
                                 sp.setAdapter(arrayadp);
@@ -748,22 +748,22 @@ public class RegistProf {
                             }
 
                             //表示と国IDとの対応、国と地域の対応
-                            JSONObject jsElement = null;
+                            JSONObject jDeliAreaId = null;
                             try {
                                 // If deli_area_id is missing, the country arrays are still built
                                 // with area 0 for every country, and failFlag then ends the
                                 // activity with an error dialog.
-                                jsElement = activity.joDeliCountry.getJSONObject("deli_area_id");
+                                jDeliAreaId = activity.joDeliCountry.getJSONObject("deli_area_id");
                             } catch (JSONException e) {
                                 failFlag = true;
                             }
                             //表示とIDの対応
                             try {
                                 JSONObject jCountry = activity.joDeliCountry.getJSONObject("country");
-                                Iterator<String> ilter =jCountry.keys();
+                                Iterator<String> iter =jCountry.keys();
                                 nSize = 0;
-                                while(ilter.hasNext()){
-                                    ilter.next();
+                                while(iter.hasNext()){
+                                    iter.next();
                                     nSize++;
                                 }
                                 //0番目はぬるセットで予備とする
@@ -774,16 +774,16 @@ public class RegistProf {
                                 activity.countryId[0] = 0;
                                 activity.countryAreaId[0] = 0;
                                 nSize=1;
-                                ilter =jCountry.keys();
-                                while(ilter.hasNext()){
-                                    String rkey = ilter.next();
+                                iter =jCountry.keys();
+                                while(iter.hasNext()){
+                                    String rkey = iter.next();
                                     activity.countryId[nSize] = Integer.parseInt(rkey);
                                     activity.countryList[nSize] = jCountry.getString(rkey);
-                                    if (jsElement != null) {
+                                    if (jDeliAreaId != null) {
                                         // Every country key must also appear in deli_area_id.
                                         // Otherwise getString throws and the whole country block
                                         // ends in the error dialog.
-                                        String sj = jsElement.getString(rkey);
+                                        String sj = jDeliAreaId.getString(rkey);
                                         activity.countryAreaId[nSize] = Integer.parseInt(sj);
                                     }else{
                                         activity.countryAreaId[nSize] = 0;
@@ -844,13 +844,13 @@ public class RegistProf {
         // This rebuilds curCId and curCList with the countries whose area id equals the selected
         // area's id, in two passes: count first, then fill. Example: countryAreaId = [0,3,5,3] and
         // countryId = [0,10,11,12] with area id 3 give curCId = [0,10,12].
-        int cid,nsize,nwork;
-        cid = activity.areaId[curpos];
+        int curAreaId,nsize,nwork;
+        curAreaId = activity.areaId[curpos];
         nsize = 0;
         for (int i = 0; i < activity.countryAreaId.length; i++) {
             // Slot 0 of countryAreaId is 0, so the blank area (id 0) also matches the blank
             // country row. Its list then has two blank entries, both with id 0.
-            if (activity.countryAreaId[i] == cid) {
+            if (activity.countryAreaId[i] == curAreaId) {
                 nsize++;
             }
         }
@@ -861,7 +861,7 @@ public class RegistProf {
         activity.curCList[0] = "";
         nwork = 0;
         for (int i = 0; i < activity.countryAreaId.length; i++) {
-            if (activity.countryAreaId[i] == cid) {
+            if (activity.countryAreaId[i] == curAreaId) {
                 nwork++;
                 activity.curCId[nwork] = activity.countryId[i];
                 activity.curCList[nwork] = activity.countryList[i];

@@ -13,7 +13,7 @@ public class SwitchPane {
         act = a;
     }
 
-    public void switchPane(int basepn) {
+    public void switchPane(int paneId) {
         View p0 = act.findViewById(R.id.p_splash);
         View p1 = act.findViewById(R.id.p_reg0);
         View p2 = act.findViewById(R.id.p_reg1);
@@ -24,34 +24,34 @@ public class SwitchPane {
         View p7 = act.findViewById(R.id.p_webview);
 
         // Only panes that are currently VISIBLE are hidden, so an INVISIBLE pane stays INVISIBLE.
-        if ( basepn != R.id.p_splash ) {
+        if ( paneId != R.id.p_splash ) {
             if ( p0.getVisibility() == View.VISIBLE ) p0.setVisibility(View.GONE);
         }
-        if ( basepn != R.id.p_reg0 ) {
+        if ( paneId != R.id.p_reg0 ) {
             if ( p1.getVisibility() == View.VISIBLE ) p1.setVisibility(View.GONE);
         }
-        if ( basepn != R.id.p_reg1 ) {
+        if ( paneId != R.id.p_reg1 ) {
             if ( p2.getVisibility() == View.VISIBLE ) p2.setVisibility(View.GONE);
         }
-        if (basepn != R.id.p_reg2) {
+        if (paneId != R.id.p_reg2) {
             if ( p3.getVisibility() == View.VISIBLE ) p3.setVisibility(View.GONE);
         }
-        if (basepn != R.id.p_reg3) {
+        if (paneId != R.id.p_reg3) {
             if ( p4.getVisibility() == View.VISIBLE ) p4.setVisibility(View.GONE);
         }
-        if (basepn != R.id.p_reg4a) {
+        if (paneId != R.id.p_reg4a) {
             if ( p5.getVisibility() == View.VISIBLE ) p5.setVisibility(View.GONE);
         }
-        if ( basepn != R.id.p_reg4b ) {
+        if ( paneId != R.id.p_reg4b ) {
             if ( p6.getVisibility() == View.VISIBLE ) p6.setVisibility(View.GONE);
         }
-        if ( basepn != R.id.p_webview ) {
+        if ( paneId != R.id.p_webview ) {
             if ( p7.getVisibility() == View.VISIBLE ) p7.setVisibility(View.GONE);
         }
 
         // An id that matches none of the eight hides every visible pane and shows nothing. It is
         // still stored in curPane.
-        switch ( basepn ) {
+        switch ( paneId ) {
             case R.id.p_splash:
                 p0.setVisibility(View.VISIBLE);
                 break;
@@ -79,6 +79,6 @@ public class SwitchPane {
             default:
                 break;
         }
-        act.curPane = basepn;
+        act.curPane = paneId;
     }
 }
